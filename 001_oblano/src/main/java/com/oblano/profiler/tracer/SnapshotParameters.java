@@ -1,0 +1,84 @@
+package com.oblano.profiler.tracer;
+
+/**
+ * Mutable set of three snapshot flags, all false until set. The with methods change this same
+ * instance and return it, so calls can be chained.
+ */
+public class SnapshotParameters
+{
+	//===========================
+	// (m01)property ServiceCountersIncluded
+	// [GET/SET] Flag indicating whether the snapshot will include the service counters.
+	//===========================
+	private boolean
+		mphServiceCountersIncluded,
+		mphServiceCountersReset, 
+		mphThreadDumpIncluded
+	;
+	public SnapshotParameters()
+	{
+		super();
+		mphServiceCountersIncluded   = false;
+		mphServiceCountersReset 	 = false;
+		mphThreadDumpIncluded        = false;
+	}
+	// (m01)#01
+	public void    setServiceCountersIncluded(boolean newValue)
+	{ mphServiceCountersIncluded = newValue; }
+	public boolean isServiceCountersIncluded()
+	{ return mphServiceCountersIncluded; }
+	//===========================
+	// (m02)property ServiceCountersReset
+	// [GET/SET] Flag indicating whether the service counters should be reset.
+	//===========================
+	// (m02)#01
+	public void    setServiceCountersReset(boolean newValue)
+	{ mphServiceCountersReset = newValue; }
+	public boolean isServiceCountersReset()
+	{ return mphServiceCountersReset; }
+	//===========================
+	// (m03)property ThreadDumpIncluded
+	// [GET/SET] Flag indicating whether the snapshot will include a thread dump.
+	//===========================
+	// (m03)#01
+	public void    setThreadDumpIncluded(boolean newValue)
+	{ mphThreadDumpIncluded = newValue;}
+	public boolean isThreadDumpIncluded()
+	{ return mphThreadDumpIncluded; }
+	//===========================
+	//===========================
+	//===========================
+	public SnapshotParameters withServiceCountersIncluded ( boolean newValue) { mphServiceCountersIncluded = newValue; return this; }
+	public SnapshotParameters withServiceCountersReset    ( boolean newValue) { mphServiceCountersReset    = newValue; return this; }
+	public SnapshotParameters withThreadDumpIncluded      ( boolean newValue) { mphThreadDumpIncluded      = newValue; return this; }
+	//===========================
+	//===========================
+	//===========================
+	public String toString()
+	{
+		// The name comes from getClass, so a subclass prints its own name. With defaults the
+		// output is the class name followed by
+		// ={[isServiceCountersIncluded=false][isServiceCountersReset=false][isThreadDumpIncluded=false]}.
+		StringBuffer s = new StringBuffer( getClass().getName() );
+		s.append( '=' ).append('{')
+			.append( toStringProp("isServiceCountersIncluded", ""+mphServiceCountersIncluded) )
+			.append( toStringProp("isServiceCountersReset",    ""+mphServiceCountersReset)    )
+			.append( toStringProp("isThreadDumpIncluded",      ""+mphThreadDumpIncluded)      )
+			.append('}')
+		;
+
+		return s.toString();
+	}
+	
+	//===========================
+	//===========================
+	//===========================
+	private static String toStringProp( String name, String value )
+	{
+		// Formats one property as [name=value].
+		return new StringBuffer()
+			.append( '[' ).append( name ).append( '=' ).append( value ).append( ']' )
+			.toString();
+	}
+
+}
