@@ -1,5 +1,7 @@
 package com.oblano.common.enumeration;
 
+import org.apache.commons.lang.enums.Enum;
+
 /**
  * Subclasses get a fixed zero-based position in the order their constants are created.
  */

@@ -58,4 +58,9 @@ public abstract class AbstractProfiledThreadState implements IProfiledThreadStat
     {
         return m_threadName;
     }
+
+    public IProfiledThreadInfo getThreadInfo()
+    {
+        return null;
+    }
 }

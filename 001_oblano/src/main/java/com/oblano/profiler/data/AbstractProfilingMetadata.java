@@ -16,6 +16,7 @@ public abstract class AbstractProfilingMetadata implements IProfilingMetadata
     private final String             m_serverName;
     private final Date               m_samplingBeginTime;
     private Date                     m_samplingEndTime;
+    private int                      m_threadMaxCount;
 
     protected AbstractProfilingMetadata(  ProfilingSamplerId i_profilingSamplerId
                                         , String i_serverName
@@ -39,13 +40,24 @@ public abstract class AbstractProfilingMetadata implements IProfilingMetadata
         m_samplingEndTime   = i_samplingEndTime;
     }
 
+    protected AbstractProfilingMetadata(  ProfilingSamplerId i_profilingSamplerId
+            , String i_serverName
+            , Date i_samplingBeginTime
+            , Date i_samplingEndTime
+            , int i_threadMaxCount)
+    {
+        this(i_profilingSamplerId, i_serverName, i_samplingBeginTime, i_samplingEndTime);
+
+        m_threadMaxCount = i_threadMaxCount;
+    }
+
     protected AbstractProfilingMetadata(ProfilingSamplerId i_profilingSamplerKey, Date i_samplingBeginTime)
     {
         this(i_profilingSamplerKey, UNKNOWN_SERVER, i_samplingBeginTime);
     }
 
     /**
-     * Copies the source's sampler id, server name, begin time and end time.
+     * Copies the source's sampler id, server name, begin time, end time and thread high-water mark.
      */
     protected AbstractProfilingMetadata(IProfilingMetadata i_srcMetadata)
     {
@@ -55,7 +67,7 @@ public abstract class AbstractProfilingMetadata implements IProfilingMetadata
     protected AbstractProfilingMetadata(  IProfilingMetadata i_srcMetadata
             , Date i_samplingEndTime)
     {
-        this(i_srcMetadata.getSamplerId(), i_srcMetadata.getServerName(), i_srcMetadata.getSamplingBeginTime(), i_samplingEndTime);
+        this(i_srcMetadata.getSamplerId(), i_srcMetadata.getServerName(), i_srcMetadata.getSamplingBeginTime(), i_samplingEndTime, i_srcMetadata.getThreadMaxCount());
     }
 
     public ProfilingSamplerId getSamplerId()
@@ -103,6 +115,10 @@ public abstract class AbstractProfilingMetadata implements IProfilingMetadata
     public String getServerName()
     {
         return m_serverName;
+    }
+    public int getThreadMaxCount()
+    {
+        return m_threadMaxCount;
     }
 
     protected String getId(String i_sep)

@@ -9,4 +9,8 @@ public interface IProfiledThreadState
     public IInvocationStackFrame[] getFrames();
     public ProfiledThreadInvocationEvent getLastInvocationEvent();
     public IInvocationNode getRootInvocation();
+    /**
+     * Null unless the thread's information was captured.
+     */
+    public IProfiledThreadInfo getThreadInfo();
 }

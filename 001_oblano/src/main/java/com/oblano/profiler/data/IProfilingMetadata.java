@@ -16,4 +16,8 @@ public interface IProfilingMetadata
     long getSamplingEndTimeMillis();
     String getServerName();
     ProfilingSamplerId getSamplerId();
+    /**
+     * The most threads traced at once while the sample was taken.
+     */
+    int getThreadMaxCount();
 }

@@ -81,7 +81,8 @@ public abstract class AbstractInvocationProfiler
 		{
 			CallSignature callSign = m_profiler.getCallSignature(data);
 			return m_invocationTracer.traceInvocationBegin(callSign.getCallingServiceSignatureKey(),
-															callSign.getServiceSignatureKey());
+															callSign.getServiceSignatureKey(),
+															callSign.getUserName());
 		}
 		public void notifyInvocationEnd(IInvocationContext context)
 		{
@@ -92,13 +93,19 @@ public abstract class AbstractInvocationProfiler
 	{
 		private final String m_callingServiceSignatureKey;
 		private final String m_serviceSignatureKey;
+		private final String m_userName;
 
 		public CallSignature(String i_callingServiceSignatureKey, String i_serviceSignatureKey)
+		{
+			this(i_callingServiceSignatureKey, i_serviceSignatureKey, null);
+		}
+		public CallSignature(String i_callingServiceSignatureKey, String i_serviceSignatureKey, String i_userName)
 		{
 			super();
 
 			m_callingServiceSignatureKey = i_callingServiceSignatureKey;
 			m_serviceSignatureKey = i_serviceSignatureKey;
+			m_userName = i_userName;
 		}
 		public String getCallingServiceSignatureKey()
 		{
@@ -107,6 +114,10 @@ public abstract class AbstractInvocationProfiler
 		public String getServiceSignatureKey()
 		{
 			return m_serviceSignatureKey;
+		}
+		public String getUserName()
+		{
+			return m_userName;
 		}
 	}
 

@@ -45,9 +45,9 @@ public final class InvocationTracer
 	protected final TracerThreadsStateGroup m_threadsStateGroup;
 
 
-    public final IInvocationContext traceInvocationBegin(String i_callingServiceName, String i_serviceName)
+    public final IInvocationContext traceInvocationBegin(String i_callingServiceName, String i_serviceName, String i_userName)
     {		
-    	return m_threadsStateGroup.traceInvocationBegin(i_callingServiceName, i_serviceName);
+    	return m_threadsStateGroup.traceInvocationBegin(i_callingServiceName, i_serviceName, i_userName);
     }
 
 	public ProfilingDataSample getDataSample(SnapshotParameters parameters)
@@ -57,6 +57,7 @@ public final class InvocationTracer
 		ProfilingSamplerId xSamplerId;
 		IProfiledThreadsStateGroup xThreadStateSnapshot;
 		Date xEndTime;
+		int xThreadMaxCount;
 		// The lock order is thread group, then counters. Other code taking both locks must use the
 		// same order to avoid deadlock. Holding both makes the counters and the thread dump one
 		// consistent pair.
@@ -77,8 +78,10 @@ public final class InvocationTracer
 				// The sampler id is null when counters are excluded from the sample.
 				if(xCountersSnapshot != null) xSamplerId = xCountersSnapshot.getProfilingSamplerId();
 				else xSamplerId = null;
+				xThreadMaxCount = m_threadsStateGroup.getThreadMaxCount();
 				if(parameters.isThreadDumpIncluded())
 				{
+					m_threadsStateGroup.setJavaStackTraceIncluded(parameters.isJavaStackTraceIncluded());
 					xThreadStateSnapshot = m_threadsStateGroup.takeSnapshot();
 				}
 				else
@@ -99,7 +102,7 @@ public final class InvocationTracer
 			}//synchronized(m_invocationCounters)
 		}//synchronized(m_threadsStateGroup)
 		// Metadata is built outside the locks, from values captured while they were held.
-		ProfilingMetadata xMeta = ProfilingMetadata.createMetadata(xSamplerId, getServerName(), xBeginTime, xEndTime);
+		ProfilingMetadata xMeta = ProfilingMetadata.createMetadata(xSamplerId, getServerName(), xBeginTime, xEndTime, xThreadMaxCount);
 		
 		return new ProfilingDataSample(xMeta, xCountersSnapshot, xThreadStateSnapshot);
 	}
@@ -131,6 +134,7 @@ public final class InvocationTracer
     {
 		synchronized(m_invocationCounters)
 		{	m_invocationCounters = new TracerInvocationStats(ProfilingSamplerId.ADHOC_LEGACY); }
+		m_threadsStateGroup.resetThreadMaxCount();
     }
 
     

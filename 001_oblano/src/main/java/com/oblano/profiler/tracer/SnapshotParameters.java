@@ -1,7 +1,7 @@
 package com.oblano.profiler.tracer;
 
 /**
- * Mutable set of three snapshot flags, all false until set. The with methods change this same
+ * Mutable set of four snapshot flags, all false until set. The with methods change this same
  * instance and return it, so calls can be chained.
  */
 public class SnapshotParameters
@@ -13,7 +13,8 @@ public class SnapshotParameters
 	private boolean
 		mphServiceCountersIncluded,
 		mphServiceCountersReset, 
-		mphThreadDumpIncluded
+		mphThreadDumpIncluded,
+		mphJavaStackTraceIncluded
 	;
 	public SnapshotParameters()
 	{
@@ -21,6 +22,7 @@ public class SnapshotParameters
 		mphServiceCountersIncluded   = false;
 		mphServiceCountersReset 	 = false;
 		mphThreadDumpIncluded        = false;
+		mphJavaStackTraceIncluded    = false;
 	}
 	// (m01)#01
 	public void    setServiceCountersIncluded(boolean newValue)
@@ -46,11 +48,21 @@ public class SnapshotParameters
 	public boolean isThreadDumpIncluded()
 	{ return mphThreadDumpIncluded; }
 	//===========================
+	// (m04)property JavaStackTraceIncluded
+	// [GET/SET] Flag indicating whether the thread dump will include each thread's Java stack trace.
+	//===========================
+	// (m04)#01
+	public void    setJavaStackTraceIncluded(boolean newValue)
+	{ mphJavaStackTraceIncluded = newValue;}
+	public boolean isJavaStackTraceIncluded()
+	{ return mphJavaStackTraceIncluded; }
+	//===========================
 	//===========================
 	//===========================
 	public SnapshotParameters withServiceCountersIncluded ( boolean newValue) { mphServiceCountersIncluded = newValue; return this; }
 	public SnapshotParameters withServiceCountersReset    ( boolean newValue) { mphServiceCountersReset    = newValue; return this; }
 	public SnapshotParameters withThreadDumpIncluded      ( boolean newValue) { mphThreadDumpIncluded      = newValue; return this; }
+	public SnapshotParameters withJavaStackTraceIncluded  ( boolean newValue) { mphJavaStackTraceIncluded  = newValue; return this; }
 	//===========================
 	//===========================
 	//===========================
@@ -58,12 +70,14 @@ public class SnapshotParameters
 	{
 		// The name comes from getClass, so a subclass prints its own name. With defaults the
 		// output is the class name followed by
-		// ={[isServiceCountersIncluded=false][isServiceCountersReset=false][isThreadDumpIncluded=false]}.
+		// ={[isServiceCountersIncluded=false][isServiceCountersReset=false][isThreadDumpIncluded=false]
+		// [isJavaStackTraceIncluded=false]}.
 		StringBuffer s = new StringBuffer( getClass().getName() );
 		s.append( '=' ).append('{')
 			.append( toStringProp("isServiceCountersIncluded", ""+mphServiceCountersIncluded) )
 			.append( toStringProp("isServiceCountersReset",    ""+mphServiceCountersReset)    )
 			.append( toStringProp("isThreadDumpIncluded",      ""+mphThreadDumpIncluded)      )
+			.append( toStringProp("isJavaStackTraceIncluded",  ""+mphJavaStackTraceIncluded)  )
 			.append('}')
 		;
 

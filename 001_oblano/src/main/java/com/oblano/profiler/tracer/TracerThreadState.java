@@ -4,6 +4,8 @@ import com.oblano.profiler.data.AbstractInvocationStackFrame;
 import com.oblano.profiler.data.AbstractProfiledThreadState;
 import com.oblano.profiler.data.IInvocationNode;
 import com.oblano.profiler.data.IInvocationStackFrame;
+import com.oblano.profiler.data.IProfiledThreadInfo;
+import com.oblano.profiler.data.ProfiledThreadInfo;
 import com.oblano.profiler.data.ProfiledThreadInvocationEvent;
 import com.oblano.profiler.data.snapshot.ProfiledThreadStateSnapshot;
 import com.oblano.profiler.intercept.IInvocationContext;
@@ -162,7 +164,15 @@ final class TracerThreadState extends AbstractProfiledThreadState implements IIn
 	 */
 	public synchronized ProfiledThreadStateSnapshot takeSnapshot()
 	{
-		return ProfiledThreadStateSnapshot.takeSnapshot(this);
+		return ProfiledThreadStateSnapshot.takeSnapshot(this, false);
+	}
+
+	/**
+	 * The used thread's live information, read on every call.
+	 */
+	public IProfiledThreadInfo getThreadInfo()
+	{
+		return ProfiledThreadInfo.takeThreadInfo(m_usedThread);
 	}
 
 	protected String alreadyTerminatedMessage()

@@ -28,9 +28,10 @@ public final class ProfilingMetadata extends AbstractProfilingMetadata
             , String i_serverName
             , Date i_samplingBeginTime
             , Date i_samplingEndTime
+            , int i_threadMaxCount
                              )
     {
-        super(i_profilingSamplerKey, i_serverName, i_samplingBeginTime, i_samplingEndTime);
+        super(i_profilingSamplerKey, i_serverName, i_samplingBeginTime, i_samplingEndTime, i_threadMaxCount);
     }
 
     /**
@@ -40,14 +41,15 @@ public final class ProfilingMetadata extends AbstractProfilingMetadata
     public static ProfilingMetadata createMetadata(  ProfilingSamplerId i_profilingSamplerId
                                                    , String i_serverName
                                                    , Date i_samplingBeginTime
-                                                   , Date i_samplingEndTime)
+                                                   , Date i_samplingEndTime
+                                                   , int i_threadMaxCount)
     {
         if (i_samplingBeginTime == null)
             throw new NullArgumentException("samplingBeginTime");
         if (i_samplingEndTime == null)
             throw new NullArgumentException("samplingEndTime");
 
-        return new ProfilingMetadata(i_profilingSamplerId, i_serverName, i_samplingBeginTime, i_samplingEndTime);
+        return new ProfilingMetadata(i_profilingSamplerId, i_serverName, i_samplingBeginTime, i_samplingEndTime, i_threadMaxCount);
     }
 
     /**

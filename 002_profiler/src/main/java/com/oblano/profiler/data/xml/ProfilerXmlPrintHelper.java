@@ -198,7 +198,7 @@ public class ProfilerXmlPrintHelper implements XmlConstants {
 		
 		if (xSamplerId != null) {
 			xSamplerName = xSamplerId.getName();
-			xSamplerLifecycleKey = xSamplerId.getName();
+			xSamplerLifecycleKey = xSamplerId.getLifeCycleKey();
 		}
 		else {
 			xSamplerName = null;
