@@ -104,9 +104,10 @@ final class TracerThreadState extends AbstractProfiledThreadState implements IIn
 
 			final InvocationStackFrame oldTop = poppedTop();
 	
-			// Each begin clears the last exception, so this reports only one set since the latest
-			// begin on this thread.
+			// The end consumes the exception set for the frame it closes, so a calling frame that
+			// caught it does not count it too.
 			final ProfiledThreadInvocationEvent event = registerInvocationEvent(oldTop, false, endEarthTimeMillis, endThreadCpuTimeNanos, m_lastThrownException);
+			m_lastThrownException = null;
 	
 			((TracerInvocationNode)oldTop.getInvocationNode()).logInvocation(event, endEarthTimeMillis, endThreadCpuTimeNanos);
 			
