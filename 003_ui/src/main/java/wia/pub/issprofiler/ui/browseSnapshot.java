@@ -708,8 +708,9 @@ public final class browseSnapshot
 		{
 			boolean	xResult = false;
 			// The page size counts node ids since the current page's first node, not rendered rows
-			// of the tree.
-			xResult = (runningId - mCurrentPageNodeId >= pageSize);
+			// of the tree. A subtree that already starts the current page stays on it, so no page
+			// is left empty.
+			xResult = (runningId - mCurrentPageNodeId >= pageSize) && newPageNodeId > mCurrentPageNodeId;
 
 			if (xResult)
 			{
