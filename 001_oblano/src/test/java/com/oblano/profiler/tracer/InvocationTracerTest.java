@@ -40,7 +40,7 @@ public class InvocationTracerTest
         final CountDownLatch xBegun = new CountDownLatch(1);
         final CountDownLatch xRelease = new CountDownLatch(1);
         final Thread xOpenThread = new Thread(() -> {
-            IInvocationContext xOpen = m_tracer.traceInvocationBegin(null, "svc.Open", "dave");
+            IInvocationContext xOpen = m_tracer.traceInvocationBegin(null, "svc.Open", "dave & co");
             xBegun.countDown();
             await(xRelease);
             xOpen.invocationHasEnded();
@@ -94,7 +94,7 @@ public class InvocationTracerTest
         assertEquals("1", element(xXml, "//child-invocations/invocation[@service='svc.C']").getAttribute("call-count"));
 
         final String xRunning = "/service-counters/running-threads/running-thread[@thread-name='open-call']";
-        assertEquals("dave", element(xXml, xRunning).getAttribute("user-name"));
+        assertEquals("dave & co", element(xXml, xRunning).getAttribute("user-name"));
         assertEquals("0", element(xXml, xRunning + "/counters/invocation[@service='svc.Open']").getAttribute("call-count"));
         assertEquals("svc.Open", element(xXml, xRunning + "/call-stack/frame").getAttribute("service"));
         final Element xThreadInfo = element(xXml, xRunning + "/thread-info");

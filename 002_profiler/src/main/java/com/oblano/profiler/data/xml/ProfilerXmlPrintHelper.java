@@ -71,7 +71,7 @@ public class ProfilerXmlPrintHelper implements XmlConstants {
 						,new String [] {XML_LASTEVENT_THREADCPU_TIME_NS, Long.toString(xLastInvocationEvent.getEventThreadCpuTimeNanos())}
 						,new String [] {XML_LASTEVENT_SYSTEM_TIME_MS, Long.toString(lastEventMillis)}
 						,new String [] {XML_LASTEVENT_SYSTEM_TIME_TXT, formattedTime(lastEventMillis)}
-						,new String [] {XML_THREAD_USER_NAME, getThreadUserName(source)}
+						,new String [] {XML_THREAD_USER_NAME, XmlPrinter.encodedText(getThreadUserName(source))}
 				};
 			}
 			m_currentPrinter.openTag(XML_RUNNING_THREAD, xLastInvocationEventAttribs);
