@@ -12,9 +12,4 @@ public class ExpiredLicenseKeyException extends LicenseException
 
         m_expirationDate = i_expirationDate;
     }
-
-    public Date getExpirationDate()
-    {
-        return m_expirationDate;
-    }
 }
