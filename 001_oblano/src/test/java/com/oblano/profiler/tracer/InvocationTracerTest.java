@@ -12,11 +12,13 @@ import com.oblano.profiler.data.snapshot.ProfilingDataSample;
 import com.oblano.profiler.data.snapshot.ProfilingMetadata;
 import com.oblano.profiler.data.xml.ProfilerXmlTool;
 import com.oblano.profiler.intercept.IInvocationContext;
+import com.oblano.profiler.tracer.samplers.TracerInvocationStats;
 import com.oblano.profiler.tracer.samplers.snapshot.ILicProfilingInvocationStats;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -145,7 +147,7 @@ public class InvocationTracerTest
     {
         try
         {
-            new com.oblano.profiler.tracer.samplers.TracerInvocationStats(new ProfilingSamplerId("x", "NOT_APPLIABLE"));
+            new TracerInvocationStats(new ProfilingSamplerId("x", "NOT_APPLIABLE"));
             fail();
         }
         catch (IllegalArgumentException e)
@@ -246,7 +248,7 @@ public class InvocationTracerTest
     private String text(Document i_xml, String i_path) throws Exception
     {
         final NodeList xNodes = nodes(i_xml, i_path);
-        final java.util.TreeSet xTexts = new java.util.TreeSet();
+        final TreeSet xTexts = new TreeSet();
         for (int i = 0; i < xNodes.getLength(); i++)
             xTexts.add(xNodes.item(i).getTextContent());
         return String.join(",", xTexts);
