@@ -244,9 +244,10 @@ public abstract class AbstractInvocationProfiler
 
 	public final synchronized void resetCounters()
 	{
-		// Dropping the listener discards the tracer together with its counters. Reactivating then
-		// builds a new tracer with empty counters.
+		// Taking the listener off the aspect and dropping it discards the tracer together with its
+		// counters. Reactivating then builds a new tracer with empty counters.
 		boolean wasActive = isActive();
+		MethodProfilerAspect.unregisterInvocationListener(mInvocationListener);
 		mInvocationListener = null;
 
 		if (wasActive)

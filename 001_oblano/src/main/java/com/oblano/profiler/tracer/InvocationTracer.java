@@ -114,7 +114,7 @@ public final class InvocationTracer
 	 * the new node name value.
 	 */
 	public void setServerName(String i_serverName)
-	{	synchronized(m_serverName)
+	{	synchronized(this)
 		{	m_serverName = AbstractProfilingMetadata.fixedServerName(i_serverName); }
 	}
 	/**
@@ -123,7 +123,7 @@ public final class InvocationTracer
 	 * @return the server name.
 	 */
 	public String getServerName()
-	{	synchronized(m_serverName)
+	{	synchronized(this)
 		{	return m_serverName; }
 	}
 
@@ -169,8 +169,13 @@ public final class InvocationTracer
 		}    	
     }
 
+	/**
+	 * Holds the thread group lock, which getDataSample keeps while it takes and resets the
+	 * counters, so a tree never lands in counters that a sample has already discarded.
+	 */
 	protected void processThreadCounters(IInvocationNode i_invocationTree)
 	{
-		m_invocationCounters.accumCounterTree(i_invocationTree);
+		synchronized(m_threadsStateGroup)
+		{	m_invocationCounters.accumCounterTree(i_invocationTree); }
 	}
 }

@@ -37,6 +37,7 @@ public final class TracerInvocationNode extends AbstractAccumInvocationNode
 		if (event.getThrownException() != null)
 		{
 			++m_exceptionCount;
+			m_thrownException = event.getThrownException();
 		}
 		++m_invocationCount;
 		m_totalElapsedTimeMillis += xElapsedTimeMillis;

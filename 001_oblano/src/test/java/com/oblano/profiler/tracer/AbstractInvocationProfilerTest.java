@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.oblano.profiler.intercept.MethodProfilerAspect;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
@@ -55,6 +58,24 @@ public class AbstractInvocationProfilerTest
         catch (LicenseException e)
         {
         }
+    }
+
+    @Test
+    public void resettingAnActiveProfilerTakesItsListenerOffTheAspect() throws Exception
+    {
+        final TestInvocationProfiler xProfiler = new TestInvocationProfiler();
+        // Starts behind the licence, with the listener that an activation holds and registers.
+        final AbstractInvocationProfiler.SimpleInvocationTracerListener xListener =
+            new AbstractInvocationProfiler.SimpleInvocationTracerListener(xProfiler, "web1");
+        final Field xListenerField = AbstractInvocationProfiler.class.getDeclaredField("mInvocationListener");
+        xListenerField.setAccessible(true);
+        xListenerField.set(xProfiler, xListener);
+        MethodProfilerAspect.registerInvocationListener(xListener);
+        assertTrue(xProfiler.isActive());
+
+        xProfiler.resetCounters();
+        assertFalse(MethodProfilerAspect.isRegistered(xListener));
+        assertFalse(xProfiler.isActive());
     }
 
     @Test

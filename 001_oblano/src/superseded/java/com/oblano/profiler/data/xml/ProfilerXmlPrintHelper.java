@@ -122,7 +122,7 @@ public class ProfilerXmlPrintHelper implements XmlConstants
 		if ( samplerId != null )
 		{
 			samplerName = samplerId.getName();
-			samplerLifecycleKey = samplerId.getName();
+			samplerLifecycleKey = samplerId.getLifeCycleKey();
 		}
 		else
 		{
