@@ -167,7 +167,7 @@ class TracerThreadsStateGroup implements IProfiledThreadsStateGroup
 		public int hashCode()
 		{
 			// Equal keys wrap the same thread, so they share this hash code.
-			return m_key.hashCode();
+			return System.identityHashCode(m_key);
 		}
 	}
 }

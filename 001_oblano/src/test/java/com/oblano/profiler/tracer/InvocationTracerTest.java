@@ -15,6 +15,7 @@ import com.oblano.profiler.intercept.IInvocationContext;
 import com.oblano.profiler.tracer.samplers.TracerInvocationStats;
 import com.oblano.profiler.tracer.samplers.snapshot.ILicProfilingInvocationStats;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -140,6 +141,32 @@ public class InvocationTracerTest
         assertEquals(2, xRoots.length);
         for (int i = 0; i < xRoots.length; i++)
             assertEquals(0, xRoots[i].getChildNodes().length);
+    }
+
+    @Test
+    public void aSampledNodeFindsItsChildByName()
+    {
+        final IInvocationContext xA = m_tracer.traceInvocationBegin(null, "svc.A", null);
+        trace("svc.B");
+        xA.invocationHasEnded();
+        final IInvocationNode xRoot = m_tracer.getDataSample(new SnapshotParameters().withServiceCountersIncluded(true))
+                                              .getInvocationStats().getRootInvocations()[0];
+        assertEquals(1, xRoot.getChildNode("svc.B").getInvocationCount());
+    }
+
+    @Test
+    public void aSampleThatFailsToPrintEndsItsXmlStreamWithAnError() throws Exception
+    {
+        final InputStream xXml = ProfilerXmlTool.openXmlStream(new ProfilingDataSample(
+            new TracerProfilingMetadata(ProfilingSamplerId.ADHOC_LEGACY, "web1", new Date()), null, null));
+        try
+        {
+            xXml.readAllBytes();
+            fail();
+        }
+        catch (IOException e)
+        {
+        }
     }
 
     @Test

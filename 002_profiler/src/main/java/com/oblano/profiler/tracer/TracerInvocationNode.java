@@ -41,6 +41,7 @@ class TracerInvocationNode extends AbstractAccumInvocationNode
         if (threadEvent.getThrownException() != null)
         {
             m_exceptionCount++;
+            m_thrownException = threadEvent.getThrownException();
         }
         m_invocationCount++;
         m_totalElapsedTimeMillis  += xElapsedTimeMillis;

@@ -176,7 +176,7 @@ class TracerThreadsStateGroup implements IProfiledThreadsStateGroup
                       m_key == ((ThreadKey)i_obj).m_key);
         }
         
-        public int hashCode() { return m_key.hashCode(); }
+        public int hashCode() { return System.identityHashCode(m_key); }
     }
 
     

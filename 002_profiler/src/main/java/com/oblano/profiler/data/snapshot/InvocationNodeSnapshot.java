@@ -44,6 +44,7 @@ public final class InvocationNodeSnapshot extends AbstractInvocationNode
                 // A child that was already a snapshot is shared, not copied, so this reassigns its
                 // parent to this node.
                 m_childNodes[xIdx].setParent(this);
+                m_childrenByName.put(m_childNodes[xIdx].getServiceName(), m_childNodes[xIdx]);
             }
         }
 

@@ -117,7 +117,7 @@ public class ProfilerXmlPrintHelper implements XmlConstants {
 												,Long.toString(xThreadInfo.getLockOwnerId())});
 						if (xThreadInfo.getLockName() != null)
 							xAttr.add(new String[] { XML_THI_LOCK_NAME
-													,xThreadInfo.getLockName()});
+													,XmlPrinter.encodedText(xThreadInfo.getLockName())});
 						if (xThreadInfo.getLockOwnerName() != null)
 							xAttr.add(new String[] { XML_THI_LOCK_OWNER_NAME
 													,XmlPrinter.encodedText(xThreadInfo.getLockOwnerName())});

@@ -85,15 +85,19 @@ public class ProfilerXmlTool {
     	}
     	
 		public void run() {
+			boolean xIsPrinted = false;
 			try {
 		    	ProfilerXmlTool.print(m_target, m_source);
+		    	xIsPrinted = true;
 			}
 			catch (Throwable e) {
 				e.printStackTrace();
 			}
 			finally {
-				// Closing the printer ends the pipe, which gives the reader its end of stream.
-				if (m_target != null) {
+				// Closing the printer ends the pipe, which gives the reader its end of stream. After a
+				// failure the pipe stays open, so once this thread has ended the reader's next read
+				// throws an IOException instead of taking the cut XML as complete.
+				if (m_target != null && xIsPrinted) {
 					try {
 						m_target.close();
 					} catch (IOException e) {
