@@ -585,12 +585,12 @@ public final class browseSnapshot
 		if (xChildInvocations != null && xChildInvocations.length > 0)
 		{
 			xRunningId = generateInvocationListScript(xServiceNode, xChildInvocations, buildingState, false, isAverageTimes);
-
-			// Only top-level invocations may start a page, so a subtree is never split across
-			// pages and every row's parent is on the same page or is the server node.
-			if (canBreakPage)
-				buildingState.evalPageBreak(xRunningId, xServiceNode.nodeId);
 		}
+
+		// Only top-level invocations may start a page, so a subtree is never split across
+		// pages and every row's parent is on the same page or is the server node.
+		if (canBreakPage)
+			buildingState.evalPageBreak(xRunningId, xServiceNode.nodeId);
 
 		return xRunningId;
 	}

@@ -94,24 +94,29 @@ public class browseSnapshotTest
 		IData	xPipeline = doc(new Object[] { "source", source(new IData[] { mainInvocation(), invocation("pkg.b:other", null, 1, 0, 1, null), xWithChild }),
 			"config", config(2) });
 		browseSnapshot.generateTreeScript(xPipeline);
-		assertEquals("2", get(xPipeline, "pageCount"));
+		assertEquals("3", get(xPipeline, "pageCount"));
 		assertEquals(Boolean.TRUE, get(xPipeline, "hasNextPage"));
-		assertEquals("1 2 3 4 ", rowIds((String)get(xPipeline, "script")));
+		assertEquals("1 2 3 ", rowIds((String)get(xPipeline, "script")));
 
+		// A top-level invocation without children starts a page too.
 		IData	xPage2 = doc(new Object[] { "pageNumber", new Integer(2) });
 		browseSnapshot.generateTreeScript(xPage2);
-		assertEquals("5 6 ", rowIds((String)get(xPage2, "script")));
-		assertEquals(Boolean.FALSE, get(xPage2, "hasNextPage"));
-		assertEquals(Boolean.TRUE, get(xPage2, "hasPreviousPage"));
+		assertEquals("4 ", rowIds((String)get(xPage2, "script")));
+
+		IData	xPage3 = doc(new Object[] { "pageNumber", new Integer(3) });
+		browseSnapshot.generateTreeScript(xPage3);
+		assertEquals("5 6 ", rowIds((String)get(xPage3, "script")));
+		assertEquals(Boolean.FALSE, get(xPage3, "hasNextPage"));
+		assertEquals(Boolean.TRUE, get(xPage3, "hasPreviousPage"));
 
 		try
 		{
-			browseSnapshot.generateTreeScript(doc(new Object[] { "pageNumber", new Integer(3) }));
+			browseSnapshot.generateTreeScript(doc(new Object[] { "pageNumber", new Integer(4) }));
 			fail();
 		}
 		catch (ServiceException se)
 		{
-			assertEquals("Invalid page number: 3", se.getMessage());
+			assertEquals("Invalid page number: 4", se.getMessage());
 		}
 	}
 
