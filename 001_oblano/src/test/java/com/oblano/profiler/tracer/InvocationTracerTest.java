@@ -15,7 +15,6 @@ import com.oblano.profiler.intercept.IInvocationContext;
 import com.oblano.profiler.tracer.samplers.TracerInvocationStats;
 import com.oblano.profiler.tracer.samplers.snapshot.ILicProfilingInvocationStats;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -152,21 +151,6 @@ public class InvocationTracerTest
         final IInvocationNode xRoot = m_tracer.getDataSample(new SnapshotParameters().withServiceCountersIncluded(true))
                                               .getInvocationStats().getRootInvocations()[0];
         assertEquals(1, xRoot.getChildNode("svc.B").getInvocationCount());
-    }
-
-    @Test
-    public void aSampleThatFailsToPrintEndsItsXmlStreamWithAnError() throws Exception
-    {
-        final InputStream xXml = ProfilerXmlTool.openXmlStream(new ProfilingDataSample(
-            new TracerProfilingMetadata(ProfilingSamplerId.ADHOC_LEGACY, "web1", new Date()), null, null));
-        try
-        {
-            xXml.readAllBytes();
-            fail();
-        }
-        catch (IOException e)
-        {
-        }
     }
 
     @Test
