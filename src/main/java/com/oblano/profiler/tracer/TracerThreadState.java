@@ -36,7 +36,7 @@ final class TracerThreadState extends AbstractProfiledThreadState implements IIn
 	{
 		// The thread name is read before the null check below, so a null thread fails with
 		// NullPointerException first. The stack starts with room for 100 frames.
-		super(runningThread.getName(), rootInvocation, new InvocationStackFrame[100]);
+		super(runningThread.getName(), rootInvocation, new InvocationStackFrame[InvocationTracer.FRAME_COUNT_INITIAL]);
 
 		if (rootInvocation == null)
 		{
@@ -212,7 +212,7 @@ final class TracerThreadState extends AbstractProfiledThreadState implements IIn
 		final int xStartingSize = m_frames.length;
 		final int xFinalSize;
 		// Doubles below 800 slots, then adds 50. Example from 100: 200, 400, 800, 850, 900.
-		if (xStartingSize < 800) { xFinalSize = 2 * xStartingSize; } else { xFinalSize = xStartingSize + 50; } 
+		if (xStartingSize < InvocationTracer.FRAME_COUNT_DUPLICATION_TOP) { xFinalSize = 2 * xStartingSize; } else { xFinalSize = xStartingSize + InvocationTracer.FRAME_COUNT_DELTA; } 
 		final InvocationStackFrame[] newFrames = new InvocationStackFrame[xFinalSize];
 		System.arraycopy(m_frames, 0, newFrames, 0, xStartingSize);
 		m_frames = newFrames;
