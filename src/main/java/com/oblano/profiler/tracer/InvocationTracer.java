@@ -1,6 +1,5 @@
 package com.oblano.profiler.tracer;
 
-import com.oblano.profiler.data.AbstractProfiledThreadState;
 import com.oblano.profiler.data.AbstractProfilingMetadata;
 import com.oblano.profiler.data.IInvocationNode;
 import com.oblano.profiler.data.IProfiledThreadsStateGroup;
@@ -165,7 +164,7 @@ public final class InvocationTracer
 		{
 			
 			m_threadsStateGroup.removeThread(i_threadState.getUsedThread());
-			processThreadCounters(((AbstractProfiledThreadState)i_threadState).getRootInvocation());
+			processThreadCounters(i_threadState.getRootInvocation());
 		}    	
     }
 

@@ -108,8 +108,6 @@ class TracerThreadsStateGroup implements IProfiledThreadsStateGroup
     }
 
 
-    static Class threadClassCache;
-
     /**
      * Create an object to use as a key in the map holding the state of the monitored 
      * threads. Plain java.lang.Thread instances are used directly; instances of 
@@ -121,24 +119,9 @@ class TracerThreadsStateGroup implements IProfiledThreadsStateGroup
         Object result = null;
         if (i_thread != null)
         {
-            Class threadClass = threadClassCache;
-            if (threadClass == null)
-            {
-                try
-                {
-                    threadClass = Class.forName("java.lang.Thread");
-                }
-                catch (ClassNotFoundException e)
-                {
-                    // Rethrown as an error because java.lang.Thread must always be loadable.
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                threadClassCache = threadClass;
-            }
-
             // The exact class is compared, so any subclass, which may override equals or hashCode,
             // gets wrapped.
-            if (threadClass == i_thread.getClass()) 
+            if (Thread.class == i_thread.getClass()) 
             {
                 // Use the faster way. 
                 result = i_thread;

@@ -83,8 +83,6 @@ class TracerThreadsStateGroup implements IProfiledThreadsStateGroup
 
 	//===========================
 	//===========================
-	static Class threadClass;
-
 	private static final Object newKey(final Thread i_thread)
 	{
 		// A null thread maps to the null key, which HashMap accepts.
@@ -94,25 +92,8 @@ class TracerThreadsStateGroup implements IProfiledThreadsStateGroup
 		}
 		else
 		{
-			// the Thread class is looked up once and cached
-			Class threadType = threadClass;
-			if (threadType == null)
-			{
-				try
-				{
-					// Concurrent first calls may each look the class up; all of them store the
-					// same Class object.
-					threadType = Class.forName("java.lang.Thread");
-				}
-				catch (final ClassNotFoundException e)
-				{
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				threadClass = threadType;
-			}
-
 			// plain Thread instances are used directly, subclasses are wrapped by identity
-			if (threadType == i_thread.getClass())
+			if (Thread.class == i_thread.getClass())
 			{
 				// A plain Thread does not override equals or hashCode, so it serves as its own
 				// key.

@@ -88,7 +88,7 @@ public final class InvocationNodeSnapshot extends AbstractInvocationNode
             return (InvocationNodeSnapshot) i_sourceChildNode;
         }
 
-        return takeSnapshot((SnapshotNodeBySourceNodeMap) null, (IInvocationNode) i_sourceChildNode);
+        return takeSnapshot((SnapshotNodeBySourceNodeMap) null, i_sourceChildNode);
     }
 
     public static final InvocationNodeSnapshot takeSnapshot(final SnapshotNodeBySourceNodeMap target, final IInvocationNode source)
@@ -131,7 +131,7 @@ public final class InvocationNodeSnapshot extends AbstractInvocationNode
 
     public static final InvocationNodeSnapshot[] takeSnapshot(final IInvocationNode[] source)
     {
-        return takeSnapshot((SnapshotNodeBySourceNodeMap) null, (IInvocationNode[]) source);
+        return takeSnapshot((SnapshotNodeBySourceNodeMap) null, source);
     }
 
     public static final InvocationNodeSnapshot[] takeSnapshot(final SnapshotNodeBySourceNodeMap target, final IInvocationNode[] source)

@@ -61,7 +61,7 @@ public class ProfilerXmlPrintHelper implements XmlConstants {
 			// Without a last invocation event the running-thread tag gets no attributes at all, so
 			// the thread name and user name are left out too.
 			if (xLastInvocationEvent == null) {
-				xLastInvocationEventAttribs = (String[][])null;
+				xLastInvocationEventAttribs = null;
 			}
 			else {
 				long lastEventMillis = xLastInvocationEvent.getEventEarthTimeMillis();

@@ -70,9 +70,7 @@ class TracerInvocationStats implements IProfilingInvocationStats
     IInvocationNode[] getRootInvocations()
     {
         // The order follows the HashMap and is not fixed.
-        IInvocationNode[] xServiceInvocationNodeArray = 
-                          (IInvocationNode[])m_rootInvocationByService.values().toArray(k_emptyIInvocationNodeArray);
-        return(xServiceInvocationNodeArray);
+        return((IInvocationNode[])m_rootInvocationByService.values().toArray(k_emptyIInvocationNodeArray));
     }
     
     public synchronized 
