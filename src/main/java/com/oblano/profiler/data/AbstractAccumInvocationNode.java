@@ -80,7 +80,7 @@ public abstract class AbstractAccumInvocationNode extends AbstractInvocationNode
             return;
         }
 
-        accumStatsTree2(sourceTree);
+        accumNonNullStatsTree(sourceTree);
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class AbstractAccumInvocationNode extends AbstractInvocationNode
     // ***************************************************************
     // * Recursive internal method used for accumulation of statistics
     // ***************************************************************
-    private final void accumStatsTree2(IInvocationNode sourceTree)
+    private final void accumNonNullStatsTree(IInvocationNode sourceTree)
     {
         // Trees are matched by service name at every level. Child lookups use the same name, so
         // only the top-level call can fail this check.
@@ -153,10 +153,10 @@ public abstract class AbstractAccumInvocationNode extends AbstractInvocationNode
         {
             // Every child of the source must be an AbstractAccumInvocationNode, otherwise this
             // cast throws ClassCastException. Null children are skipped.
-            AbstractAccumInvocationNode parcelChild = (AbstractAccumInvocationNode) children.next();
-            if (parcelChild != null)
+            AbstractAccumInvocationNode sourceChild = (AbstractAccumInvocationNode) children.next();
+            if (sourceChild != null)
             {
-                getAccumChildNode(parcelChild.getServiceName()).accumStatsTree(parcelChild);
+                getAccumChildNode(sourceChild.getServiceName()).accumStatsTree(sourceChild);
             }
         }
     }

@@ -128,10 +128,10 @@ public final class browseSnapshot
 						generateInvocationListScript(xRootNode, xRootInvocations, xBuildState, true, xIsAverageTimes);
 					}
 
-					StringBuffer	xTargetScript1 = xBuildState.scriptTrailing;
+					StringBuffer	xTrailingScript = xBuildState.scriptTrailing;
 
-					xTargetScript1.append(xObjectName).append(".icon.root='images/tree_server.gif';").append(xBuildState.EOL);
-					xTargetScript1.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
+					xTrailingScript.append(xObjectName).append(".icon.root='images/tree_server.gif';").append(xBuildState.EOL);
+					xTrailingScript.append("document.write(").append(xObjectName).append(");").append(xBuildState.EOL);
 					xSourceCursor.destroy();
 
 					// Build paging figures

@@ -36,13 +36,13 @@ public final class InvocationStackFrameSnapshot extends AbstractInvocationStackF
                 throw new NullArgumentException("snapshotNodeBySourceNode");
             }
 
-            final int childCount = i_frames.length;
+            final int frameCount = i_frames.length;
 
-            final IInvocationStackFrame[] xResult = new IInvocationStackFrame[childCount];
+            final IInvocationStackFrame[] xResult = new IInvocationStackFrame[frameCount];
 
             IInvocationStackFrame parentSnapshotFrame = null;
 
-            for (int i = 0; i < childCount; ++i)
+            for (int i = 0; i < frameCount; ++i)
             {
                 // A null frame yields null, and the frame after it then gets a null calling frame.
                 xResult[i] = parentSnapshotFrame = takeSnapshotCore(parentSnapshotFrame, i_frames[i], i_snapshotNodeBySourceNode);
