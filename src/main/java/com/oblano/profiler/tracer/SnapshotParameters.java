@@ -7,7 +7,7 @@ package com.oblano.profiler.tracer;
 public class SnapshotParameters
 {
 	//===========================
-	// (m01)property ServiceCountersIncluded
+	// property ServiceCountersIncluded
 	// [GET/SET] Flag indicating whether the snapshot will include the service counters.
 	//===========================
 	private boolean
@@ -24,34 +24,30 @@ public class SnapshotParameters
 		mphThreadDumpIncluded        = false;
 		mphJavaStackTraceIncluded    = false;
 	}
-	// (m01)#01
 	public void    setServiceCountersIncluded(boolean newValue)
 	{ mphServiceCountersIncluded = newValue; }
 	public boolean isServiceCountersIncluded()
 	{ return mphServiceCountersIncluded; }
 	//===========================
-	// (m02)property ServiceCountersReset
+	// property ServiceCountersReset
 	// [GET/SET] Flag indicating whether the service counters should be reset.
 	//===========================
-	// (m02)#01
 	public void    setServiceCountersReset(boolean newValue)
 	{ mphServiceCountersReset = newValue; }
 	public boolean isServiceCountersReset()
 	{ return mphServiceCountersReset; }
 	//===========================
-	// (m03)property ThreadDumpIncluded
+	// property ThreadDumpIncluded
 	// [GET/SET] Flag indicating whether the snapshot will include a thread dump.
 	//===========================
-	// (m03)#01
 	public void    setThreadDumpIncluded(boolean newValue)
 	{ mphThreadDumpIncluded = newValue;}
 	public boolean isThreadDumpIncluded()
 	{ return mphThreadDumpIncluded; }
 	//===========================
-	// (m04)property JavaStackTraceIncluded
+	// property JavaStackTraceIncluded
 	// [GET/SET] Flag indicating whether the thread dump will include each thread's Java stack trace.
 	//===========================
-	// (m04)#01
 	public void    setJavaStackTraceIncluded(boolean newValue)
 	{ mphJavaStackTraceIncluded = newValue;}
 	public boolean isJavaStackTraceIncluded()

@@ -34,10 +34,9 @@ public class TracerProfilingMetadata extends AbstractProfilingMetadata
 	}
 
 	//===========================
-	// (m01) Update SamplingEndTime operation
+	// Update SamplingEndTime operation
 	// [ACT] updates the SamplingEndTime attribute
 	//===========================
-	// #01
 	public void setSamplingEndTime(final Date i_samplingEndTime)
 	{
 		// Makes the inherited end time assignment public.

@@ -109,17 +109,17 @@ class TracerThreadsStateGroup implements IProfiledThreadsStateGroup
 	}
 
 	//===========================
-	//(m04) helper class to wrap thread for internal usage
+	// helper class to wrap thread for internal usage
 	//===========================
 	private static class ThreadKey
 	{
 		//===========================
-		//(m04.01) internally wrapped reference to thread
+		// internally wrapped reference to thread
 		//===========================
 		private final Thread m_key;
 
 		//===========================
-		//(m04.02) sole constructor
+		// sole constructor
 		//===========================
 		public ThreadKey(final Thread i_key)
 		{
@@ -127,7 +127,7 @@ class TracerThreadsStateGroup implements IProfiledThreadsStateGroup
 		}
 
 		//===========================
-		//(m04.03) equality test
+		// equality test
 		//===========================
 		public boolean equals(final Object i_obj)
 		{
@@ -143,7 +143,7 @@ class TracerThreadsStateGroup implements IProfiledThreadsStateGroup
 		}
 
 		//===========================
-		//(m04.04) hash code
+		// hash code
 		//===========================
 		public int hashCode()
 		{
